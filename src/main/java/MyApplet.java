@@ -87,7 +87,9 @@ public class MyApplet extends Applet {
   
   public static void main( String[] args ){
   MyApplet main = new MyApplet();
+  main.setStub( new Browser( args[0] ) );
   main.init();
+  Browser.page( main , System.in );
   }
   
   
@@ -135,6 +137,10 @@ public class MyApplet extends Applet {
     }catch(MidiUnavailableException me){
     }catch(InvalidMidiDataException ie){
     }
+    if (seq == null){
+      alert("no se pudo leer el midi "+fileName);
+      return;
+    }
     
     int len = (int) seq.getTickLength();
     for ( int i=0 ; i<len ; i++ ) fuelle[i] = -1 ;
@@ -146,6 +152,11 @@ public class MyApplet extends Applet {
             conBajo = true;
             conTeclado = true;
             playSong( tono , 100 , 100 );
+            for ( int i=0 ; i<62 ; i++ ){
+              for ( int j=0 ; j+1<event[i].size() ; j+=2 ){
+                for ( int t=event[i].get(j) ; t<event[i].get(j+1) ; t++ ) state[i][t] = true;
+              }
+            }
     }
     catch(Exception e){
             e.printStackTrace( );
@@ -461,6 +472,8 @@ return dir;
   public void playSong( int pitchChange ,  int trebleVolume , int bassVolume) throws Exception{
     if (!first)
     gPlayer.close();
+    if (!conTeclado) trebleVolume = 0;
+    if (!conBajo) bassVolume = 0;
     int cont = 0;
     Track track = null;
     Sequence seq = null;
