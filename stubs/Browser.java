@@ -2,7 +2,8 @@
 // It is the applet's AppletStub: code base the current folder, parameter fileName
 // the song it is given. page() plays the page's script: each line of the input
 // names one of the applet's public methods and its number arguments, and what
-// the method returns is written out; at the end of input the page is left (stop()).
+// the method returns is written out; at the end of input the page is left (stop(),
+// destroy()) and the browser closes.
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -34,6 +35,8 @@ public class Browser implements AppletStub {
       }
     }
     applet.stop();
+    applet.destroy();
+    System.exit( 0 );
   }
 
   private static void call( Applet applet, String[] words ) throws Exception {

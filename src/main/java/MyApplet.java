@@ -194,7 +194,7 @@ public class MyApplet extends Applet {
     float sp = gPlayer.getTempoInBPM();
     gPlayer.stop();
     try{   
-        playSong(tono, 100 , 100);
+        playSong(tono, trebleVolume , bassVolume);
     }   
     catch(Exception e){
         e.printStackTrace( );
@@ -211,7 +211,7 @@ public class MyApplet extends Applet {
     float sp = gPlayer.getTempoInBPM();
     gPlayer.stop();
     try{   
-        playSong( tono , 100 , 100 );
+        playSong( tono , trebleVolume , bassVolume );
     }
     catch(Exception e){
       e.printStackTrace( );
@@ -248,7 +248,7 @@ public class MyApplet extends Applet {
     float sp = gPlayer.getTempoInBPM();
     gPlayer.stop();
     try{   
-        playSong( tono , 100 , 100 );
+        playSong( tono , trebleVolume , bassVolume );
     }
     catch(Exception e){
       e.printStackTrace( );
@@ -265,7 +265,7 @@ public class MyApplet extends Applet {
     float sp = gPlayer.getTempoInBPM();
     gPlayer.stop();
     try{   
-        playSong(tono, 100 , 100);
+        playSong(tono, trebleVolume , bassVolume);
     }
     catch(Exception e){
       alert("fallo");
@@ -301,6 +301,7 @@ public class MyApplet extends Applet {
       }
       catch(Exception e){
         alert("fallo con el tono de "+tono);
+        tono -= change;
         e.printStackTrace( );
        }
       gPlayer.stop();
@@ -470,8 +471,6 @@ return dir;
 }
 
   public void playSong( int pitchChange ,  int trebleVolume , int bassVolume) throws Exception{
-    if (!first)
-    gPlayer.close();
     if (!conTeclado) trebleVolume = 0;
     if (!conBajo) bassVolume = 0;
     int cont = 0;
@@ -647,6 +646,8 @@ return dir;
     player.setSequence(  seq );
     player.stop();
     player.setTempoInBPM(tempo);
+    if (!first)
+    gPlayer.close();
     gPlayer =  player;
     track = null;
     seq = null ;
@@ -704,14 +705,19 @@ return dir;
       win.call("enterFrame",null);
   }
 
+  public void start() { // When the page is shown
+    super.start();
+    if (isPlaying) gPlayer.start();
+  }
+
   public void stop() { // When we close or otherwise the applet is aborted
     super.stop();
-    System.exit(0);
+    if (isPlaying) gPlayer.stop();
   }
 
   public void destroy() {
     super.destroy();
-    System.exit(0);
+    if (gPlayer != null) gPlayer.close();
   }
 
   

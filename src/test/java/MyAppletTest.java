@@ -73,9 +73,10 @@ public class MyAppletTest {
     return notes;
   }
 
-  private boolean sounds( int track ) throws Exception {
-    for ( ShortMessage m : noteOns( track ) ) if ( m.getData2() > 0 ) return true;
-    return false;
+  private int volume( int track ) throws Exception {
+    int volume = 0;
+    for ( ShortMessage m : noteOns( track ) ) volume = Math.max( volume, m.getData2() );
+    return volume;
   }
 
   @Test
@@ -99,7 +100,7 @@ public class MyAppletTest {
   }
 
   @Test
-  public void startMidiPlaysAndStopMidiHolds() throws Exception {
+  public void startMidiPlaysAndStopMidiOrLeavingThePageHold() throws Exception {
     int start = applet.giveTime();
     applet.startMidi();
     Thread.sleep( 1500 );
@@ -108,6 +109,16 @@ public class MyAppletTest {
     assertTrue( stopped > start );
     Thread.sleep( 500 );
     assertEquals( stopped, applet.giveTime() );
+    applet.startMidi();
+    applet.stop();
+    stopped = applet.giveTime();
+    Thread.sleep( 500 );
+    assertEquals( stopped, applet.giveTime() );
+    applet.start();
+    Thread.sleep( 500 );
+    assertTrue( applet.giveTime() > stopped );
+    applet.destroy();
+    assertFalse( player().isOpen() );
   }
 
   @Test
@@ -140,6 +151,12 @@ public class MyAppletTest {
     page();
     applet.alertTono();
     assertEquals( "doAlert [el tono es 14]" + System.lineSeparator(), page() );
+    // at tono 62 a treble note passes 127: the song stays as it was, at tono 50
+    for ( int i = 0 ; i < 4 ; i++ ) applet.sumOctave();
+    assertTrue( page().contains( "doAlert [fallo con el tono de 62]" ) );
+    applet.alertTono();
+    assertEquals( "doAlert [el tono es 50]" + System.lineSeparator(), page() );
+    assertEquals( before.get( 0 ).get( 0 ) + 50, (int) notes( 0 ).get( 0 ) );
   }
 
   @Test
@@ -151,17 +168,18 @@ public class MyAppletTest {
   }
 
   @Test
-  public void trebleAndBassGoOffAndOn() throws Exception {
+  public void trebleAndBassGoOffAndOnAtTheirVolumes() throws Exception {
+    applet.changeVolume( 50, 70 );
     applet.disableTreble();
-    assertFalse( sounds( 0 ) );
-    assertTrue( sounds( 1 ) && sounds( 2 ) );
+    assertEquals( 0, volume( 0 ) );
+    assertTrue( volume( 1 ) == 70 && volume( 2 ) == 70 );
     applet.enableTreble();
-    assertTrue( sounds( 0 ) );
+    assertEquals( 50, volume( 0 ) );
     applet.disableBass();
-    assertFalse( sounds( 1 ) || sounds( 2 ) );
-    assertTrue( sounds( 0 ) );
+    assertTrue( volume( 1 ) == 0 && volume( 2 ) == 0 );
+    assertEquals( 50, volume( 0 ) );
     applet.enableBass();
-    assertTrue( sounds( 1 ) && sounds( 2 ) );
+    assertTrue( volume( 1 ) == 70 && volume( 2 ) == 70 );
   }
 
   @Test
