@@ -106,7 +106,7 @@ public class MyApplet extends Applet {
         e.printStackTrace( );
        }
     state = new boolean[64][640000];
-    for ( int i=0 ; i<62 ; i++ ){
+    for ( int i=0 ; i<acorSol.length ; i++ ){
     event[i] = new ArrayList();
     }
     for ( int i=0 ; i<24 ; i++ ){
@@ -152,7 +152,7 @@ public class MyApplet extends Applet {
             conBajo = true;
             conTeclado = true;
             playSong( tono , 100 , 100 );
-            for ( int i=0 ; i<62 ; i++ ){
+            for ( int i=0 ; i<acorSol.length ; i++ ){
               for ( int j=0 ; j+1<event[i].size() ; j+=2 ){
                 for ( int t=event[i].get(j) ; t<event[i].get(j+1) ; t++ ) state[i][t] = true;
               }
@@ -178,7 +178,7 @@ public class MyApplet extends Applet {
   public void createLoop(){
     gPlayer.setLoopStartPoint(100);
     gPlayer.setLoopEndPoint(1000);
-    gPlayer.setLoopCount(-1);
+    gPlayer.setLoopCount(Sequencer.LOOP_CONTINUOUSLY);
     gPlayer.setTickPosition(100);
   }
   public void noteOff( int nota ){
@@ -387,7 +387,7 @@ public void goToPrevNote(){
   ArrayList<Integer> old = new ArrayList<Integer>();
   ArrayList<Integer> act = new ArrayList<Integer>();
   int time = giveTime();
-  for ( int i=0 ; i<62 ; i++ ){
+  for ( int i=0 ; i<acorSol.length ; i++ ){
     if (check(i,time)==1) old.add(i);
   }
    while (true){
@@ -399,7 +399,7 @@ public void goToPrevNote(){
               this.allNotesOff();
               return;
      }
-     for ( int i=0 ; i<62 ; i++ ) if (check(i,time)==1) act.add(i);
+     for ( int i=0 ; i<acorSol.length ; i++ ) if (check(i,time)==1) act.add(i);
      if (act.size()==0) continue;
      if (act.size()==old.size()){
      boolean flag = false;
@@ -423,7 +423,7 @@ public void goToPrevNote(){
   ArrayList<Integer> old = new ArrayList<Integer>();
   ArrayList<Integer> act = new ArrayList<Integer>();
   int time = giveTime();
-  for ( int i=0 ; i<62 ; i++ ){
+  for ( int i=0 ; i<acorSol.length ; i++ ){
     if (check(i,time)==1) old.add(i);
   }
    while (true){
@@ -435,7 +435,7 @@ public void goToPrevNote(){
               this.allNotesOff();
               return;
      }
-     for ( int i=0 ; i<62 ; i++ ) if (check(i,time)==1) act.add(i);
+     for ( int i=0 ; i<acorSol.length ; i++ ) if (check(i,time)==1) act.add(i);
      if (act.size()==0) continue;
      if (act.size()==old.size()){
      boolean flag = false;
@@ -483,7 +483,7 @@ return dir;
     MidiEvent other = null;
     player  = MidiSystem.getSequencer();
     player.open();
-    seq = new Sequence( 0, 100); 
+    seq = new Sequence( Sequence.PPQ, 100); 
     track = seq.createTrack();
     
     //TREBLE PART
@@ -497,7 +497,7 @@ return dir;
        note = convertBits( bits(b[1]));     
        smsg = new ShortMessage( );
        smsg.setMessage( message, note, 100 );
-       if ( message == 144 || message == 128 ){
+       if ( message == ShortMessage.NOTE_ON || message == ShortMessage.NOTE_OFF ){
           tmp = bits(b[2]);
           int volume = convertBits(tmp);
           if (volume == 0){
@@ -539,7 +539,7 @@ return dir;
        note = convertBits( bits(b[1]));     
        smsg = new ShortMessage( );
        smsg.setMessage( message, note, 100 );
-       if ( message == 144 || message == 128 ){
+       if ( message == ShortMessage.NOTE_ON || message == ShortMessage.NOTE_OFF ){
           if (first){
             eventBajos[note-48+2*((note-48)/2+1)].add((int)midiev.getTick());
             int note_1 = note-48+2*((note-48)/2+1);
@@ -571,7 +571,7 @@ return dir;
        
        smsg = new ShortMessage( );
        
-       if ( message != 144 && message != 128 ){
+       if ( message != ShortMessage.NOTE_ON && message != ShortMessage.NOTE_OFF ){
          smsg.setMessage( midimes.getStatus() , note , 100 );
          i++;
          continue;
@@ -637,7 +637,7 @@ return dir;
 	 }
 	int masGrande = 0;
 	int respuesta = 0;
-	 for (int j = 0 ;j<62;j++){
+	 for (int j = 0 ;j<acorSol.length;j++){
 	   if (event[j].size()>masGrande){
 	     masGrande = event[j].size();
 	     respuesta = j;
