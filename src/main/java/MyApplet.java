@@ -473,7 +473,6 @@ return dir;
   public void playSong( int pitchChange ,  int trebleVolume , int bassVolume) throws Exception{
     if (!conTeclado) trebleVolume = 0;
     if (!conBajo) bassVolume = 0;
-    int cont = 0;
     Track track = null;
     Sequence seq = null;
     MidiEvent midiev = null;
@@ -524,7 +523,6 @@ return dir;
        }
        other = new MidiEvent( smsg, 3 );
 	   other.setTick(  midiev.getTick() );
-       int tick = (int)midiev.getTick();
 	   track.add( other );
     }
     //BASS PART
@@ -635,14 +633,6 @@ return dir;
        i+=3;
 
 	 }
-	int masGrande = 0;
-	int respuesta = 0;
-	 for (int j = 0 ;j<acorSol.length;j++){
-	   if (event[j].size()>masGrande){
-	     masGrande = event[j].size();
-	     respuesta = j;
-	   }
-	 }
     player.setSequence(  seq );
     player.stop();
     player.setTempoInBPM(tempo);
@@ -652,9 +642,6 @@ return dir;
     track = null;
     seq = null ;
     player = null;
-    int cont2 = 0;
-    int len = (int) gPlayer.getTickLength();
-    int s = 0;
     win.call("readyToPlay",null);
     
     first = false;
