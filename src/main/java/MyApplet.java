@@ -70,7 +70,7 @@ public class MyApplet extends Applet {
     String fileName; // midi filename
     URL path;
     URL codeBase;    // the applet's home - the "root" for all lookups
-    AppletContext a; //handle to the web page / frame
+    AppletContext context; //handle to the web page / frame
     URLConnection conn = null;
     DataInputStream data = null;
     String line;
@@ -118,7 +118,7 @@ public class MyApplet extends Applet {
     isPlaying = false;
     dir=-1;
     fuelle = new int[1000000];
-    a = getAppletContext();
+    context = getAppletContext();
     fileName = getParameter("fileName");
     codeBase = getCodeBase();  // Grab the URL of the applet to load files relative to it
 
@@ -324,12 +324,12 @@ public class MyApplet extends Applet {
 
   public void gotoTick( int time ){
     pos =  time;
-  	float aux = gPlayer.getTempoInBPM();
-  	tempo = aux;
+  	float sp = gPlayer.getTempoInBPM();
+  	tempo = sp;
     if (time == 0) time++;  
     gPlayer.stop();
     gPlayer.setTickPosition(time);
-	gPlayer.setTempoInBPM(aux);
+	gPlayer.setTempoInBPM(sp);
     gPlayer.stop();
     if (isPlaying) gPlayer.start();
   }
