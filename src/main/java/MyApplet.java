@@ -25,9 +25,9 @@ import netscape.javascript.JSObject;
 public class MyApplet extends Applet {
 
   // LAS OPCIONES //
-  int tono = 0;              // el tono actual de la canci√≥n
-  boolean conBajo;          // con bajo la canci√≥n?
-  boolean conTeclado;       // con teclado la canci√≥n?
+  int tono = 0;              // el tono actual de la canción
+  boolean conBajo;          // con bajo la canción?
+  boolean conTeclado;       // con teclado la canción?
   boolean notaxnota = false; // si es que estamos en notaxnota (pasado o no)
 
 
@@ -96,7 +96,6 @@ public class MyApplet extends Applet {
   public void init() { // Cuando abro el applet
    
     win = JSObject.getWindow(this);
-    //TODO: alertar que el midi fall√≥
    try{
         Synthesizer synthesizer = MidiSystem.getSynthesizer();
         synthesizer.open();
